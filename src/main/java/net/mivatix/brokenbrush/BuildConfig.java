@@ -1,0 +1,13 @@
+package net.mivatix.brokenbrush;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "net.mivatix.brokenbrush";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "blue";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "1.10.2";
+}
