@@ -1,0 +1,20 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+/**
+ * Google Play's In-app Billing v3 service, with only the methods the store uses, in the service's
+ * own order (which fixes their transaction codes).
+ */
+interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, in Bundle skusBundle);
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+            String developerPayload);
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+}
