@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import host.LaunchApp;
 import host.NativeGame;
@@ -41,7 +42,7 @@ public class PlayStoreTest extends StoreTestBase {
         String key = Base64.getEncoder().encodeToString(PaidBillingService.KEYS.getPublic().getEncoded());
         store.mHelper = new IabHelper(app, key);
         store.mHelper.startSetup(result -> assertTrue(result.isSuccess()));
-        LaunchApp.waitFor(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void answerPurchase(String sku, java.security.KeyPair keys) throws Exception {
