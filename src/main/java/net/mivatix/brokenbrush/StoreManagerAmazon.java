@@ -92,7 +92,7 @@ public class StoreManagerAmazon extends StoreManager {
 
     private void launchPurchase(String inApp) {
         try {
-            PurchasingService.purchase(inApp).toString();
+            PurchasingService.purchase(inApp);
         } catch (Throwable e) {
             Log.e(TAG, "Failed to start purchase, with error " + e.getMessage());
         }
@@ -179,9 +179,7 @@ public class StoreManagerAmazon extends StoreManager {
 
         @Override
         public void onUserDataResponse(UserDataResponse response) {
-            final UserDataResponse.RequestStatus status = response.getRequestStatus();
-
-            switch (status) {
+            switch (response.getRequestStatus()) {
                 case FAILED:
                     break;
                 case SUCCESSFUL:
@@ -195,12 +193,9 @@ public class StoreManagerAmazon extends StoreManager {
 
         @Override
         public void onProductDataResponse(final ProductDataResponse response) {
-            final ProductDataResponse.RequestStatus status = response.getRequestStatus();
-
-            switch (status) {
+            switch (response.getRequestStatus()) {
                 case SUCCESSFUL:
-                    final Map<String, Product> products = response.getProductData();
-                    mProducts = products;
+                    mProducts = response.getProductData();
                     // Purchases become possible only after a successful product fetch.
                     mCanMakePurchases = true;
                     onProductsFetchedSucceeded();
