@@ -83,8 +83,7 @@ public class StoreManagerPlay extends StoreManager
             // have we been disposed of in the meantime? If so, quit.
             if (mHelper != null) {
               if (result.isFailure()) {
-                // -1005: the purchase was cancelled
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                   onPurchaseCancelled();
                 } else {
                   onPurchaseFailed();
@@ -218,10 +217,10 @@ public class StoreManagerPlay extends StoreManager
 
                 // IAB is fully set up. Now, let's get an inventory of stuff we own.
                 List<String> moreSkus = new ArrayList<String>();
-                moreSkus.add("hints1");
-                if ("blue".equals("blue")) {
-                  moreSkus.add("hints4");
-                  moreSkus.add("unlock");
+                moreSkus.add(SKU_HINTS1);
+                if (BuildConfig.FLAVOR.equals("blue")) {
+                  moreSkus.add(SKU_HINTS4);
+                  moreSkus.add(SKU_UNLOCK);
                 }
                 try {
                   mHelper.queryInventoryAsync(true, moreSkus, null, mGotInventoryListener);
